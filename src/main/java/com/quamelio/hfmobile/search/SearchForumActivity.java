@@ -186,7 +186,7 @@ public class SearchForumActivity extends AppCompatActivity implements ForumDispl
             browser.setUrl(returnToPage);
             finish();
         } else if (id == R.id.action_search) {
-            new SearchHandler(this);
+            new SearchHandler(this).displaySearch(-1);
         } else if (id == R.id.action_settings) {
             Intent i = new Intent(this, SettingsActivity.class);
             startActivity(i);

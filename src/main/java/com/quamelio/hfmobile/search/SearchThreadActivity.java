@@ -152,7 +152,7 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
             if (action.equals("thread")) browser.goBack();
             finish();
         } else if (id == R.id.action_search) {
-            new SearchHandler(this);
+            new SearchHandler(this).displaySearch();
         } else if (id == R.id.action_settings) {
             Intent i = new Intent(this, SettingsActivity.class);
             startActivity(i);
