@@ -212,7 +212,7 @@ public class Forum {
         if (act.equals("results")) {
             Result r = results.get(num(q.get("sid")));
             if (r == null) return error("The search results you specified are invalid. Please search again.");
-            return resultsPage(q.get("sid"), r, Math.max(1, num(q.get("page"))));
+            return list("Search Results", r.posts, r.ids, r.highlight, "search.php?action=results&sid=" + num(q.get("sid")), Math.max(1, num(q.get("page"))));
         }
         String kw = q.getOrDefault("keywords", "").trim();
         if (act.equals("thread")) {
@@ -272,20 +272,18 @@ public class Forum {
         return redirect("search.php?action=results&sid=" + sid);
     }
 
-    private Page resultsPage(String sid, Result r, int page) {
-        StringBuilder b = new StringBuilder("<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"4\"><strong>Search Results</strong></td></tr>"
-                + "<tr><td class=\"tcat\"></td><td class=\"tcat\">" + (r.posts ? "Post" : "Thread") + "</td><td class=\"tcat\">Forum</td><td class=\"tcat\">Replies</td></tr>");
-        for (int i = (page - 1) * 20; i < Math.min(r.ids.size(), page * 20); i++) {
-            if (r.posts) {
-                Post p = posts.get(r.ids.get(i));
-                b.append(row(topics.get(p.tid), p, "showthread.php?tid=" + p.tid + "&pid=" + p.pid + "&highlight=" + enc(r.highlight) + "#pid" + p.pid));
+    private Page list(String title, boolean isPosts, List<Integer> ids, String hl, String href, int page) {
+        StringBuilder b = new StringBuilder("<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"4\"><strong>" + esc(title) + "</strong></td></tr>");
+        for (int i = (page - 1) * 20; i < Math.min(ids.size(), page * 20); i++) {
+            if (isPosts) {
+                Post p = posts.get(ids.get(i));
+                b.append(row(topics.get(p.tid), p, "showthread.php?tid=" + p.tid + "&pid=" + p.pid + "&highlight=" + enc(hl) + "#pid" + p.pid));
             } else {
-                Topic t = topics.get(r.ids.get(i));
+                Topic t = topics.get(ids.get(i));
                 b.append(row(t, t.posts.get(0), "showthread.php?tid=" + t.tid));
             }
         }
-        b.append("</table>").append(pager("search.php?action=results&sid=" + sid, page, r.ids.size(), 20));
-        return html("Search Results", b.toString());
+        return html(title, b.append("</table>").append(pager(href, page, ids.size(), 20)).toString());
     }
 
     private String row(Topic t, Post p, String link) {
@@ -307,14 +305,9 @@ public class Forum {
 
     private Page forumdisplay(int fid, int page) {
         if (!forums.containsKey(fid)) return error("The specified forum does not exist.");
-        List<Topic> list = new ArrayList<>();
-        for (Topic t : byLastPost()) if (t.fid == fid) list.add(t);
-        StringBuilder b = new StringBuilder("<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"4\"><strong>")
-                .append(esc(forums.get(fid))).append("</strong></td></tr>");
-        for (int i = (page - 1) * 20; i < Math.min(list.size(), page * 20); i++) {
-            b.append(row(list.get(i), list.get(i).posts.get(0), "showthread.php?tid=" + list.get(i).tid));
-        }
-        return html(forums.get(fid), b.append("</table>").append(pager("forumdisplay.php?fid=" + fid, page, list.size(), 20)).toString());
+        List<Integer> ids = new ArrayList<>();
+        for (Topic t : byLastPost()) if (t.fid == fid) ids.add(t.tid);
+        return list(forums.get(fid), false, ids, "", "forumdisplay.php?fid=" + fid, page);
     }
 
     private Page showthread(Map<String, String> q) {
@@ -371,10 +364,10 @@ public class Forum {
         if (me == null) return error("You do not have permission to access this page. Please log in first.");
         switch (act) {
             case "profile":
-                return html("Edit Profile", profileForm(null));
+                return profileForm(null);
             case "do_profile": {
                 String title = q.getOrDefault("usertitle", me.title);
-                if (title.length() > 40) return html("Edit Profile", profileForm("The custom user title you entered is too long. It may be at most 40 characters long."));
+                if (title.length() > 40) return profileForm("The custom user title you entered is too long. It may be at most 40 characters long.");
                 me.title = title;
                 me.away = "1".equals(q.get("away"));
                 me.awayReason = me.away ? q.getOrDefault("awayreason", "") : "";
@@ -384,50 +377,50 @@ public class Forum {
                 return redirect("usercp.php");
             }
             case "avatar":
-                return html("Change Avatar", avatarForm(null));
+                return avatarForm(null);
             case "do_avatar": {
                 String url = q.getOrDefault("avatarurl", "").trim();
                 if (!url.toLowerCase(Locale.ROOT).matches(".+\\.(png|jpg|jpeg|gif)")) {
-                    return html("Change Avatar", avatarForm("The avatar URL you entered is not valid. It must end in .png, .jpg, .jpeg or .gif."));
+                    return avatarForm("The avatar URL you entered is not valid. It must end in .png, .jpg, .jpeg or .gif.");
                 }
                 me.avatar = url;
                 return redirect("usercp.php");
             }
             case "changename":
-                return html("Change Username", nameForm(null));
+                return nameForm(null);
             case "do_changename": {
                 String name = q.getOrDefault("username", "").trim();
-                if (!me.pass.equals(q.get("password"))) return html("Change Username", nameForm("The password you entered is incorrect."));
-                if (name.isEmpty()) return html("Change Username", nameForm("Please enter a username."));
+                if (!me.pass.equals(q.get("password"))) return nameForm("The password you entered is incorrect.");
+                if (name.isEmpty()) return nameForm("Please enter a username.");
                 for (User u : users.values()) {
-                    if (u != me && u.name.equalsIgnoreCase(name)) return html("Change Username", nameForm("The username you entered is already in use. Please choose another one."));
+                    if (u != me && u.name.equalsIgnoreCase(name)) return nameForm("The username you entered is already in use. Please choose another one.");
                 }
                 me.name = name;
                 return redirect("usercp.php");
             }
             case "password":
-                return html("Change Password", passwordForm(null));
+                return passwordForm(null);
             case "do_password": {
                 String pw = q.getOrDefault("password", "");
-                if (!me.pass.equals(q.get("oldpassword"))) return html("Change Password", passwordForm("The current password you entered is incorrect."));
-                if (!pw.equals(q.get("password2"))) return html("Change Password", passwordForm("The new passwords you entered do not match."));
-                if (pw.isEmpty()) return html("Change Password", passwordForm("Please enter a new password."));
+                if (!me.pass.equals(q.get("oldpassword"))) return passwordForm("The current password you entered is incorrect.");
+                if (!pw.equals(q.get("password2"))) return passwordForm("The new passwords you entered do not match.");
+                if (pw.isEmpty()) return passwordForm("Please enter a new password.");
                 me.pass = pw;
                 return redirect("usercp.php");
             }
             case "usergroups":
                 if (q.containsKey("displaygroup")) {
                     int g = num(q.get("displaygroup"));
-                    if (!me.groups.contains(g)) return html("Group Memberships", groupsPage("You cannot set a group you are not a member of as your display group."));
+                    if (!me.groups.contains(g)) return groupsPage("You cannot set a group you are not a member of as your display group.");
                     me.displayGroup = g;
                     return redirect("usercp.php?action=usergroups");
                 }
-                return html("Group Memberships", groupsPage(null));
+                return groupsPage(null);
             case "editsig":
-                return html("Edit Signature", sigForm(null));
+                return sigForm(null);
             case "do_editsig": {
                 String sig = q.getOrDefault("signature", "");
-                if (sig.length() > 255) return html("Edit Signature", sigForm("Your signature is too long. It may be at most 255 characters long."));
+                if (sig.length() > 255) return sigForm("Your signature is too long. It may be at most 255 characters long.");
                 me.sig = sig;
                 return redirect("usercp.php");
             }
@@ -439,16 +432,16 @@ public class Forum {
         }
     }
 
-    private String form(String error, String act, String fields, String submit) {
-        return err(error) + "<form action=\"usercp.php\" method=\"post\"><input type=\"hidden\" name=\"action\" value=\"" + act + "\">"
-                + fields + "<div align=\"center\">" + submit + "</div></form>";
+    private Page form(String title, String error, String act, String fields, String submit) {
+        return html(title, err(error) + "<form action=\"usercp.php\" method=\"post\"><input type=\"hidden\" name=\"action\" value=\"" + act + "\">"
+                + fields + "<div align=\"center\">" + submit + "</div></form>");
     }
 
     private String button(String value) {
         return "<input type=\"submit\" class=\"button\" name=\"submit\" value=\"" + value + "\">";
     }
 
-    private String profileForm(String error) {
+    private Page profileForm(String error) {
         StringBuilder b = new StringBuilder("<fieldset class=\"trow2\"><legend><strong>Custom User Title</strong></legend><table>"
                 + "<tr><td colspan=\"2\"><span class=\"smalltext\">A custom title replaces the default title of your group.</span></td></tr>"
                 + "<tr><td>Default Title:</td><td>Member</td></tr>"
@@ -463,32 +456,32 @@ public class Forum {
         b.append("</select> <select name=\"awaymonth\"><option value=\"\"></option>");
         for (int m = 1; m <= 12; m++) b.append("<option value=\"").append(m).append(m == me.awayMonth ? "\" selected=\"selected\">" : "\">").append(m).append("</option>");
         b.append("</select> <input type=\"text\" class=\"textbox\" name=\"awayyear\" size=\"4\" value=\"").append(esc(me.awayYear)).append("\"></td></tr></table></fieldset>");
-        return form(error, "do_profile", b.toString(), "<input type=\"submit\" class=\"button\" name=\"regsubmit\" value=\"Update Profile\">");
+        return form("Edit Profile", error, "do_profile", b.toString(), "<input type=\"submit\" class=\"button\" name=\"regsubmit\" value=\"Update Profile\">");
     }
 
-    private String avatarForm(String error) {
-        return form(error, "do_avatar", "<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"2\"><strong>Change Avatar</strong></td></tr>"
+    private Page avatarForm(String error) {
+        return form("Change Avatar", error, "do_avatar", "<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"2\"><strong>Change Avatar</strong></td></tr>"
                 + "<tr><td class=\"trow1\">Upload Avatar:</td><td class=\"trow1\"><input type=\"file\" name=\"avatarupload\"></td></tr>"
                 + "<tr><td class=\"trow2\">Avatar URL:</td><td class=\"trow2\"><input type=\"text\" class=\"textbox\" name=\"avatarurl\" value=\"" + esc(me.avatar) + "\"></td></tr></table>",
                 button("Change Avatar"));
     }
 
-    private String nameForm(String error) {
-        return form(error, "do_changename", "<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"2\"><strong>Change Username</strong></td></tr>"
+    private Page nameForm(String error) {
+        return form("Change Username", error, "do_changename", "<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"2\"><strong>Change Username</strong></td></tr>"
                 + "<tr><td class=\"trow1\">Current Password:</td><td class=\"trow1\"><input type=\"password\" class=\"textbox\" name=\"password\"></td></tr>"
                 + "<tr><td class=\"trow2\">New Username:</td><td class=\"trow2\"><input type=\"text\" class=\"textbox\" name=\"username\" value=\"" + esc(me.name) + "\"></td></tr></table>",
                 button("Update Username"));
     }
 
-    private String passwordForm(String error) {
-        return form(error, "do_password", "<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"2\"><strong>Change Password</strong></td></tr>"
+    private Page passwordForm(String error) {
+        return form("Change Password", error, "do_password", "<table class=\"tborder\"><tr><td class=\"thead\" colspan=\"2\"><strong>Change Password</strong></td></tr>"
                 + "<tr><td class=\"trow1\">Current Password:</td><td class=\"trow1\"><input type=\"password\" class=\"textbox\" name=\"oldpassword\"></td></tr>"
                 + "<tr><td class=\"trow2\">New Password:</td><td class=\"trow2\"><input type=\"password\" class=\"textbox\" name=\"password\"></td></tr>"
                 + "<tr><td class=\"trow1\">Confirm Password:</td><td class=\"trow1\"><input type=\"password\" class=\"textbox\" name=\"password2\"></td></tr></table>",
                 button("Update Password"));
     }
 
-    private String groupsPage(String error) {
+    private Page groupsPage(String error) {
         StringBuilder b = new StringBuilder(err(error)).append("<!-- start: usercp_usergroups_memberof -->\n<table class=\"tborder\"><tbody>"
                 + "<tr><td class=\"thead\" colspan=\"2\"><strong>Groups You're a Member Of</strong></td></tr>"
                 + "<tr><td class=\"tcat\">Group</td><td class=\"tcat\">Title</td></tr>");
@@ -497,11 +490,11 @@ public class Forum {
                     .append(g == me.displayGroup ? "Display Group" : "<a href=\"usercp.php?action=usergroups&amp;displaygroup=" + g + "&amp;my_post_key=" + logoutKey + "\">Set as Display Group</a>")
                     .append(")</td><td class=\"trow1\">").append(esc(groups.get(g))).append("</td></tr>");
         }
-        return b.append("</tbody></table>\n<!-- end: usercp_usergroups_memberof -->").toString();
+        return html("Group Memberships", b.append("</tbody></table>\n<!-- end: usercp_usergroups_memberof -->").toString());
     }
 
-    private String sigForm(String error) {
-        return form(error, "do_editsig", "<table class=\"tborder\"><tr><td class=\"thead\"><strong>Edit Signature</strong></td></tr>"
+    private Page sigForm(String error) {
+        return form("Edit Signature", error, "do_editsig", "<table class=\"tborder\"><tr><td class=\"thead\"><strong>Edit Signature</strong></td></tr>"
                 + "<tr><td class=\"trow1\"><textarea name=\"signature\" rows=\"10\" cols=\"60\">" + esc(me.sig) + "</textarea></td></tr></table>",
                 button("Update Signature"));
     }
@@ -542,7 +535,7 @@ public class Forum {
 
     private String pager(String href, int page, int total, int per) {
         int pages = Math.max(1, (total + per - 1) / per);
-        return "<div class=\"pagination\"><span class=\"pages\">Pages (" + pages + "):</span> "
+        return "<div class=\"pagination\"><span class=\"pages\">Pages (" + pages + "):</span> <span class=\"pagination_current\">" + page + "</span> "
                 + (page < pages ? "<a class=\"pagination_next\" href=\"" + esc(href + "&page=" + (page + 1)) + "\">Next</a>" : "") + "</div>";
     }
 
