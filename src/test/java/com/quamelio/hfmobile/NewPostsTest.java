@@ -55,7 +55,7 @@ public class NewPostsTest extends ForumTest {
 
     private boolean bold(int position) {
         Typeface f = ((TextView) item(position).findViewById(R.id.textViewName)).getTypeface();
-        return f != null && f.isBold();
+        return f != null && f.getStyle() == Typeface.BOLD;
     }
 
     // opens the thread the way the list does and returns its screen once the posts show

@@ -104,6 +104,11 @@ public class ThreadDisplayActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
     public void finish() {
         // Up and Back both end here; the list marks the thread read.
         setResult(RESULT_OK, new Intent().putExtra("fromThread", threadId));
