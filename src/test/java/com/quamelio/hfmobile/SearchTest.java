@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -40,6 +41,7 @@ public class SearchTest extends ForumTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(query);
         d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T extends Activity> T started(Activity from, Class<T> screen) {
@@ -132,6 +134,7 @@ public class SearchTest extends ForumTest {
         AlertDialog d = searchError();
         assertTrue(shadowOf(d).getMessage().toString().startsWith("Sorry, but no results were returned"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(s.isFinishing());
     }
 }
