@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public class NewPostsTest extends ForumTest {
         return -1;
     }
 
-    private android.view.View item(int position) {
+    private View item(int position) {
         list().v.scrollToPosition(position);
         idleUntil(() -> list().v.findViewHolderForAdapterPosition(position) != null);
         return list().v.findViewHolderForAdapterPosition(position).itemView;
@@ -67,7 +68,7 @@ public class NewPostsTest extends ForumTest {
     }
 
     static ListView posts(ThreadDisplayActivity t) {
-        return (ListView) ((android.view.ViewGroup) t.findViewById(R.id.frame_posts)).getChildAt(0);
+        return (ListView) ((ViewGroup) t.findViewById(R.id.frame_posts)).getChildAt(0);
     }
 
     private void longPress(int position, int item) {
