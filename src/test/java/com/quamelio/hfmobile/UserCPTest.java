@@ -97,6 +97,7 @@ public class UserCPTest extends ForumTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
         picker.updateDate(2099, 5, 15);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !picker.isShowing());
         save(f);
         savedWith("Changes saved!");
         f = open("status", StatusFragment.class);
@@ -205,6 +206,7 @@ public class UserCPTest extends ForumTest {
         save(f);
         errorShown("The avatar URL you entered is not valid. It must end in .png, .jpg, .jpeg or .gif.");
         cp.onBackPressed();
+        idleUntil(() -> shown() instanceof HeaderFragment);
         StatusFragment s = open("status", StatusFragment.class);
         change(s, "usertitle", "A title far longer than the forum allows for anyone");
         save(s);
