@@ -27,6 +27,7 @@ public class MembersTest extends ForumTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(q);
         dialog.getButton(button).performClick();
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent i = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(SearchMembersActivity.class, i).setup().get();
     }
