@@ -21,18 +21,7 @@ public class UserCPActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle("User CP");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        // The editors set their own titles; back on the header list the title is restored.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                if (getFragmentManager().getBackStackEntryCount() == 0) {
-                    getSupportActionBar().setTitle("User CP");
-                }
-            }
-        });
 
         // A recreated activity gets its fragments back from the fragment manager.
         if (savedInstanceState == null) {
