@@ -25,7 +25,6 @@ public class EditorActivity extends AppCompatActivity {
     private HFBrowser browser;
     private EditText editText;
     private ProgressBar progressBar;
-    private String action;
     private boolean loaded;
     private boolean saving;
 
@@ -40,8 +39,7 @@ public class EditorActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        action = getIntent().getStringExtra("ACTION");
-        if ("signature".equals(action)) {
+        if ("signature".equals(getIntent().getStringExtra("ACTION"))) {
             getSupportActionBar().setTitle("Edit signature");
             new loadText().execute();
         }

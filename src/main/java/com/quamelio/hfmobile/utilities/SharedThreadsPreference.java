@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class SharedThreadsPreference {
-    public static final String PREFS_NAME = "HFMobile";
-
     private final String key;
 
     /**
@@ -23,7 +21,7 @@ public class SharedThreadsPreference {
     }
 
     private void saveThreads(Context context, List<ForumDisplayFragment.ForumThread> threads) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedTabPreference.PREFS_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
@@ -65,7 +63,7 @@ public class SharedThreadsPreference {
      * Returns null when no threads have been saved yet.
      */
     public ArrayList<ForumDisplayFragment.ForumThread> getThreads(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedTabPreference.PREFS_NAME, 0);
         List<ForumDisplayFragment.ForumThread> threads = null;
 
         if (settings.contains(key)) {
