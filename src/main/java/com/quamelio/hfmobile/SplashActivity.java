@@ -78,8 +78,9 @@ public class SplashActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         HFBrowser.activityResumed();
-        // The tabs may have been reordered in the settings meanwhile.
+        // The tabs may have been reordered, and the name changed in the user CP, meanwhile.
         if (browser.loggedIn) {
+            getSupportActionBar().setSubtitle(getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).getString("username", ""));
             updateTabs();
         }
     }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quamelio.hfmobile.forum.ForumDisplayFragment;
@@ -30,6 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends ForumTest {
     private Activity home;
+    private ThreadDisplayActivity thread;
 
     @Before
     public void logInFirst() {
@@ -57,11 +59,13 @@ public class SearchTest extends ForumTest {
     private SearchThreadActivity searchPosts(String query, int button) {
         Intent i = new Intent(home, ThreadDisplayActivity.class).putExtra("THREAD_ID", 1).putExtra("THREAD_NAME", "t")
                 .putExtra("POST_ID", -1).putExtra("PAGE", 1);
-        ThreadDisplayActivity t = Robolectric.buildActivity(ThreadDisplayActivity.class, i).setup().get();
-        idleUntil(() -> NewPostsTest.posts(t).getCount() > 0);
-        t.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        if (thread == null) {
+            thread = Robolectric.buildActivity(ThreadDisplayActivity.class, i).setup().get();
+            idleUntil(() -> NewPostsTest.posts(thread).getCount() > 0);
+        }
+        thread.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         ask(query, button);
-        return started(t, SearchThreadActivity.class);
+        return started(thread, SearchThreadActivity.class);
     }
 
     private static ForumDisplayFragment results(AppCompatActivity a) {
@@ -88,6 +92,7 @@ public class SearchTest extends ForumTest {
         assertEquals(-1, f.getThread(20).id);
         assertTrue(f.getThread(0).name.startsWith("General chat number"));
         assertEquals("\"general chat\" search results", s.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, s.findViewById(R.id.progressBar).getVisibility());
         f.setLoading(true);
         f.handleLoad();
         idleUntil(() -> f.getThreads().size() == 26);
@@ -110,6 +115,11 @@ public class SearchTest extends ForumTest {
         s.onListFragmentInteraction(f.getThread(0), false);
         ThreadDisplayActivity t = NewPostsTest.openThread(s);
         assertTrue(NewPostsTest.posts(t).getItemAtPosition(6).toString().contains("giraffe"));
+        // Back from the post, Back from the results: the first thread can be searched again.
+        t.onBackPressed();
+        s.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1), ids(results(searchPosts("giraffe", AlertDialog.BUTTON_POSITIVE))));
     }
 
     @Test

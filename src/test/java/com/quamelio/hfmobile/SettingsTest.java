@@ -92,6 +92,12 @@ public class SettingsTest extends ForumTest {
             shadowOf(getMainLooper()).idle();
             assertEquals(pick[1], pref("pm_frequency").getSummary());
         }
+        click("check_on");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+        shadowOf(getMainLooper()).idle();
+        open();
+        assertEquals("Wifi and mobile data", pref("check_on").getSummary());
+        assertEquals("Every 30 minutes", pref("pm_frequency").getSummary());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.quamelio.hfmobile.usercp.AvatarFragment;
 import com.quamelio.hfmobile.usercp.GroupsFragment;
 import com.quamelio.hfmobile.usercp.HeaderFragment;
@@ -37,10 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UserCPTest extends ForumTest {
     private UserCPActivity cp;
+    private SplashActivity home;
 
     @Before
     public void openUserCP() {
-        logIn("alice", "alicepass");
+        home = logIn("alice", "alicepass");
         cp = Robolectric.buildActivity(UserCPActivity.class).setup().get();
     }
 
@@ -104,6 +107,10 @@ public class UserCPTest extends ForumTest {
         assertEquals("I'm Away", ((ListPreference) f.findPreference("away")).getValue());
         assertEquals("Current: On holiday", f.findPreference("away_reason").getSummary());
         assertEquals("Current: Jun 15, 2099", f.findPreference("return_date").getSummary());
+        change(f, "away_reason", "Back soon");
+        save(f);
+        savedWith("Changes saved!");
+        assertEquals("Current: Jun 15, 2099", open("status", StatusFragment.class).findPreference("return_date").getSummary());
     }
 
     @Test
@@ -125,6 +132,11 @@ public class UserCPTest extends ForumTest {
         savedWith("Username changed!");
         open("groups", GroupsFragment.class);
         assertTrue(Jsoup.parse(HFBrowser.html).text().contains("Welcome back, alicia"));
+        cp.onBackPressed();
+        idleUntil(() -> shown() instanceof HeaderFragment);
+        assertEquals("Current: alicia", open("name", UsernameFragment.class).findPreference("change_username").getSummary());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertEquals("alicia", home.getSupportActionBar().getSubtitle());
     }
 
     @Test

@@ -327,6 +327,7 @@ public class SearchForumActivity extends AppCompatActivity implements ForumDispl
             Document doc = Jsoup.parse(HFBrowser.html);
             currPage = browser.getWebViewUrl();
             mSwipeRefreshLayout.setRefreshing(false);
+            browser.removeWebChromeClient(progressBar);
             // If the URL is still search.php after submitting, the site kept the form. Its message
             // is shown, and the activity finishes when the user clicks.
             if(currPage.equals("https://hackforums.net/search.php")) {

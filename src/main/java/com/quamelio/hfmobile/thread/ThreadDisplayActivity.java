@@ -110,8 +110,10 @@ public class ThreadDisplayActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // Up and Back both end here; the list marks the thread read.
+        // Up and Back both end here; the list marks the thread read, and the shared browser
+        // goes back to the page the screen under this one left in it.
         setResult(RESULT_OK, new Intent().putExtra("fromThread", threadId));
+        browser.goBack();
         super.finish();
     }
 

@@ -189,8 +189,8 @@ public class StatusFragment extends PreferenceFragment implements DatePickerDial
 					// stored date is empty and the summary is left unchanged.
 					if(day!=null && !day.isEmpty() && !day.equals("null") && month!=null && !month.isEmpty() && !month.equals("null") && year!=null && !year.isEmpty() && !year.equals("null")) {
 
-						// The month here is the page's 1-based value.
-						values[3] = day + "," + month +  "," + year;
+						// The month is stored 0-based, as onDateSet stores it; doSave adds 1.
+						values[3] = day + "," + (Integer.parseInt(month)-1) +  "," + year;
 
 						cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
 						// Calendar months are 0-based, so page month 3 becomes 2.

@@ -165,6 +165,7 @@ public class UsernameFragment extends PreferenceFragment {
 			saving = false;
 
 			if (doc.select(".error").size() == 0) {
+				getActivity().getSharedPreferences("sharedPrefs",Context.MODE_PRIVATE).edit().putString("username", username.getText()).commit();
 				Toast.makeText(getActivity(), "Username changed!", Toast.LENGTH_SHORT).show();
 				getFragmentManager().popBackStack("header",FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			} else {
