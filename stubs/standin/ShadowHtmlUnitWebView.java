@@ -11,6 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -105,7 +106,10 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
             try {
                 // A relative URL is taken against the page shown, as a link on it would be.
                 HtmlPage page = page();
-                client.getPage(window, new WebRequest(page == null ? UrlUtils.toUrlUnsafe(url) : page.getFullyQualifiedUrl(url)));
+                URL target = page == null ? UrlUtils.toUrlUnsafe(url) : page.getFullyQualifiedUrl(url);
+                // Loading the page shown again is a reload: its entry is replaced, the back list doesn't grow.
+                if (page != null && target.toExternalForm().equals(page.getUrl().toExternalForm())) window.getHistory().removeCurrent();
+                client.getPage(window, new WebRequest(target));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -115,7 +116,9 @@ public class SearchTest extends ForumTest {
         s.onListFragmentInteraction(f.getThread(0), false);
         ThreadDisplayActivity t = NewPostsTest.openThread(s);
         assertTrue(NewPostsTest.posts(t).getItemAtPosition(6).toString().contains("giraffe"));
-        // Back from the post, Back from the results: the first thread can be searched again.
+        // A swipe-refresh of the post, Back, Back: the first thread can be searched again.
+        t.new loadThread().execute();
+        idleUntil(() -> !((SwipeRefreshLayout) t.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
         t.onBackPressed();
         s.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
