@@ -105,9 +105,13 @@ public class NewPostsActivity extends AppCompatActivity implements ForumDisplayF
         super.onResume();
         HFBrowser.activityResumed();
         updateList();
-        // A null fragment means the first load from onCreate has not finished, so nothing is
-        // started here.
-        if (tdf == null) {
+        // A load that onPause cancelled (the first one or a refresh) leaves the spinner running,
+        // so it is started again. Otherwise a null fragment means the first load from onCreate
+        // has not finished, so nothing is started here.
+        if (forumTask.isCancelled() && mSwipeRefreshLayout.isRefreshing()) {
+            forumTask = new initForum(false);
+            forumTask.execute();
+        } else if (tdf == null) {
         } else if (tdf.getThreads() == null || tdf.getThreads().isEmpty()) {
             forumTask = new initForum(false);
             forumTask.execute();

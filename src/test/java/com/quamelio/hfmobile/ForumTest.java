@@ -3,10 +3,13 @@ package com.quamelio.hfmobile;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,13 @@ public abstract class ForumTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Leaves a screen (onPause), lets the pages it asked for arrive, and returns to it. */
+    protected static void leaveAndReturn(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        shadowOf(Looper.getMainLooper()).idle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
     }
 
     /** Starts the start screen, logs in through its form and returns it showing the home list. */

@@ -17,19 +17,24 @@ import com.quamelio.hfmobile.utilities.MemberSearchHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MembersTest extends ForumTest {
 
     /** Searches members for q from the home screen, as its tab does, with the dialog's button. */
     private static SearchMembersActivity search(Activity home, String q, int button) {
+        return searching(home, q, button).get();
+    }
+
+    private static ActivityController<SearchMembersActivity> searching(Activity home, String q, int button) {
         new MemberSearchHandler(home).displaySearch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(q);
         dialog.getButton(button).performClick();
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent i = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(SearchMembersActivity.class, i).setup().get();
+        return Robolectric.buildActivity(SearchMembersActivity.class, i).setup();
     }
 
     private static ListView list(SearchMembersActivity s) {
@@ -80,13 +85,30 @@ public class MembersTest extends ForumTest {
     }
 
     @Test
+    public void searchOutlivesLeavingAndRecreation() {
+        HFBrowser browser = (HFBrowser) org.robolectric.RuntimeEnvironment.getApplication();
+        Activity home = logIn("alice", "alicepass");
+        String page = browser.getWebViewUrl();
+        ActivityController<SearchMembersActivity> c = searching(home, "sam", DialogInterface.BUTTON_POSITIVE);
+        c.recreate();
+        leaveAndReturn(c.get());
+        idleUntil(() -> list(c.get()) != null && list(c.get()).getCount() > 0);
+        c.recreate().get().onBackPressed();
+        assertEquals(page, browser.getUrl());
+    }
+
+    @Test
     public void feelingLuckyOpensTopProfile() {
-        SearchMembersActivity s = search(logIn("alice", "alicepass"), "sam", DialogInterface.BUTTON_NEUTRAL);
+        Activity home = logIn("alice", "alicepass");
+        SearchMembersActivity s = search(home, "sam", DialogInterface.BUTTON_NEUTRAL);
         idleUntil(() -> s.isFinishing());
         ProfileActivity p = profile(shadowOf(s).getNextStartedActivity());
         assertEquals("sam25", text(p, R.id.profileName));
         assertEquals("Posts: 60", text(p, R.id.profilePosts));
         assertEquals("Reputation: 250", text(p, R.id.profileReputation));
+        SearchMembersActivity none = search(home, "nobody", DialogInterface.BUTTON_NEUTRAL);
+        idleUntil(() -> dialogShown());
+        closesOn(none, "No members were found.");
     }
 
     private static ProfileActivity profileOf(int uid) {

@@ -137,6 +137,7 @@ public class NewPostsTest extends ForumTest {
         assertEquals(3, new SharedThreadsPreference("HIDDEN_THREADS").getThreads(a).get(0).id);
         ForumDisplayFragment before = list();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        leaveAndReturn(a);
         idleUntil(() -> list() != before && list().getThreads().size() > 0);
         assertEquals(-1, row(3));
         assertEquals(20, list().getThreads().size());

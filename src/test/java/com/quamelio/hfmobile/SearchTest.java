@@ -88,6 +88,7 @@ public class SearchTest extends ForumTest {
     @Test
     public void threadSearchInAllForumsWithNextPage() {
         SearchForumActivity s = searchThreads(-1, "general chat", AlertDialog.BUTTON_NEUTRAL);
+        leaveAndReturn(s);
         ForumDisplayFragment f = results(s);
         assertEquals(21, f.getThreads().size());
         assertEquals(-1, f.getThread(20).id);
@@ -110,6 +111,7 @@ public class SearchTest extends ForumTest {
     @Test
     public void postSearchInAThreadOpensThePostsPage() {
         SearchThreadActivity s = searchPosts("giraffe", AlertDialog.BUTTON_POSITIVE);
+        leaveAndReturn(s);
         ForumDisplayFragment f = results(s);
         assertEquals(List.of(1), ids(f));
         assertTrue(f.getThread(0).action.startsWith("17&highlight="));
@@ -127,7 +129,9 @@ public class SearchTest extends ForumTest {
 
     @Test
     public void postSearchInAllThreads() {
-        ForumDisplayFragment f = results(searchPosts("banana", AlertDialog.BUTTON_NEUTRAL));
+        SearchThreadActivity s = searchPosts("banana", AlertDialog.BUTTON_NEUTRAL);
+        leaveAndReturn(s);
+        ForumDisplayFragment f = results(s);
         assertEquals(List.of(1, 2, 5), ids(f).stream().sorted().toList());
         for (ForumDisplayFragment.ForumThread t : f.getThreads()) assertTrue(t.action.matches("\\d+&highlight=.*"));
     }

@@ -128,7 +128,11 @@ public class SearchForumActivity extends AppCompatActivity implements ForumDispl
         // On the first resume tdf is still null because the search has not finished; updateList
         // ignores the resulting exception.
         this.updateList();
-        if(tdf != null) {
+        // A search that onPause cancelled leaves the spinner running, so it is run again.
+        if (initSearchTask.isCancelled() && mSwipeRefreshLayout.isRefreshing()) {
+            initSearchTask = new initSearch();
+            initSearchTask.execute();
+        } else if(tdf != null) {
             if (tdf.getThreads() == null || tdf.getThreads().isEmpty()) {
                 initSearchTask = new initSearch();
                 initSearchTask.execute();

@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.quamelio.hfmobile.HFBrowser;
@@ -63,7 +64,8 @@ public class SearchMembersActivity extends AppCompatActivity {
         if(savedInstanceState != null) {
             bundle = savedInstanceState;
             pdf = (SearchMembersFragment) getSupportFragmentManager().getFragment(savedInstanceState, "members");
-            getSupportFragmentManager().beginTransaction().remove(pdf).commitAllowingStateLoss();
+            if (pdf != null)
+                getSupportFragmentManager().beginTransaction().remove(pdf).commitAllowingStateLoss();
         } else {
             bundle = getIntent().getExtras();
         }
@@ -93,6 +95,11 @@ public class SearchMembersActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         HFBrowser.activityResumed();
+        // A search that onPause cancelled leaves the progress bar showing, so it is run again.
+        if (searchTask.isCancelled() && progressBar.getVisibility() == View.VISIBLE) {
+            searchTask = new doSearch();
+            searchTask.execute();
+        }
 
         overridePendingTransition(0, 0);
     }
@@ -229,14 +236,21 @@ public class SearchMembersActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Void v) {
             if (HFBrowser.html.contains("Sorry we require 50 posts in order to view memberlist.")) {
+                browser.removeWebChromeClient(progressBar);
                 errorHandler.displayError("Error doing search", "You need 50 posts before you can search the memberlist.");
                 errorHandler.finishOnClick();
             } else if (feelingLucky) {
                 Document doc = Jsoup.parse(HFBrowser.html);
-                // Takes the row at index 2 of the last .tborder table; a table with fewer than
-                // three rows throws here.
+                // Takes the row at index 2 of the last .tborder table, the first member; a table
+                // with no member link reports that nobody was found.
                 Element wrapper = doc.select(".tborder").last();
                 Elements rows = wrapper.select("tbody tr");
+                if (rows.select("a[href*=\"action=profile\"]").isEmpty()) {
+                    browser.removeWebChromeClient(progressBar);
+                    errorHandler.displayError("Error doing search", "No members were found.");
+                    errorHandler.finishOnClick();
+                    return;
+                }
                 Element row = rows.get(2);
                 Elements name = row.select("a[href*=\"action=profile\"]");
                 // The uid must be the last part of the link, e.g.
@@ -273,10 +287,9 @@ public class SearchMembersActivity extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         // The values are read again from the intent rather than from the fields. The saved "page"
-        // is the browser's URL at save time.
+        // is the one to return to, as recorded when the search started.
         query = getIntent().getStringExtra("query");
         feelingLucky = getIntent().getBooleanExtra("feeling_lucky", false);
-        returnToPage = browser.getWebViewUrl();
 
         savedInstanceState.putString("query", query);
         savedInstanceState.putBoolean("feeling_lucky", feelingLucky);
@@ -284,8 +297,9 @@ public class SearchMembersActivity extends AppCompatActivity {
 
         try {
             // putFragment throws IllegalStateException when the fragment is not attached; nothing
-            // is saved in that case.
-            getSupportFragmentManager().putFragment(savedInstanceState, "members", pdf);
+            // is saved in that case, nor before the results fragment exists.
+            if (pdf != null)
+                getSupportFragmentManager().putFragment(savedInstanceState, "members", pdf);
         } catch (IllegalStateException ignored){
         }
     }

@@ -64,8 +64,8 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
         // during a search.
         mSwipeRefreshLayout.setEnabled(false);
 
-        // Slot 0 holds initSearch, slot 1 doSearch and slot 2 searchAll, so onPause can cancel
-        // whichever stage of the search is still running.
+        // Slot 0 holds initSearch, slot 1 doSearch and slot 2 searchAll (or the doSearch of a
+        // thread search started again), so onPause can cancel whichever stage is still running.
         tasks = new AsyncTask[3];
 
         // A thread search fills the form already on the current page; any other action first has
@@ -86,7 +86,11 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
         super.onResume();
         HFBrowser.activityResumed();
         updateList();
-        if (tdf != null) {
+        // A search that onPause cancelled leaves the spinner running, so it runs again from its
+        // first stage.
+        if (tasks[action.equals("thread") ? 1 : 0].isCancelled() && mSwipeRefreshLayout.isRefreshing()) {
+            tasks[0] = new initSearch().execute();
+        } else if (tdf != null) {
             // With no results listed, the search is run again from the start.
             if (tdf.getThreads() == null || tdf.getThreads().isEmpty()) {
                 if (action.equals("thread")) {
@@ -228,7 +232,7 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
 
     /**
      * The first stage of a search outside a thread loads the search form, then hands over to
-     * searchAll to fill it in.
+     * searchAll to fill it in. A thread search started again loads its thread for doSearch.
      */
     public class initSearch extends AsyncTask<Integer, Void, Void> {
 
@@ -237,7 +241,7 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
             mSwipeRefreshLayout.setRefreshing(true);
             browser.setWebChromeClient(progressBar);
 
-            browser.loadUrl("https://hackforums.net/search.php");
+            browser.loadUrl(action.equals("thread") ? returnToPage : "https://hackforums.net/search.php");
 
             // The wait below ends when browser.html is non-null again, so it is cleared here; a
             // page left over from before would end the wait at once.
@@ -261,7 +265,7 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
         protected void onPostExecute(Void result) {
             // This runs only once the search page has loaded, because the form must exist before
             // the script fills it in.
-            tasks[2] = new searchAll().execute();
+            tasks[2] = action.equals("thread") ? new doSearch().execute() : new searchAll().execute();
         }
     }
 
@@ -273,12 +277,15 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
             browser.setWebChromeClient(progressBar);
 
             // A thread search needs the current page to be a thread; otherwise the error is shown
-            // and this task is cancelled.
+            // and this task is cancelled before it sends anything.
             if (browser.html == null || browser.html.contains("<!-- end: showthread -->") == false) {
                     ErrorHandler errorHandler = new ErrorHandler(SearchThreadActivity.this);
                     errorHandler.displayError("Search error", "Something went wrong. Please wait a while before searching again.");
                     errorHandler.finishOnClick();
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    browser.removeWebChromeClient(progressBar);
                     cancel(true);
+                    return;
             }
 
             // The query goes inside a single-quoted JavaScript string, so it is escaped first.
