@@ -150,7 +150,7 @@ public class EditorActivity extends AppCompatActivity {
                 Toast.makeText(EditorActivity.this, "Signature saved!", Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                String error = doc.select(".error li").first().text();
+                String error = doc.select(".error li").isEmpty() ? doc.select(".error").text() : doc.select(".error li").first().text();
                 new ErrorHandler(EditorActivity.this).displayError("Error saving signature", error);
             }
         }

@@ -59,6 +59,15 @@ public class UserCPTest extends ForumTest {
         return type.cast(shown());
     }
 
+    // Saves, leaves the editor before the answer comes back, and opens the same entry again.
+    @SuppressWarnings("unchecked")
+    private <T extends PreferenceFragment> T leaveWhileSaving(T f, String key) {
+        save(f);
+        cp.onBackPressed();
+        idleUntil(() -> shown() instanceof HeaderFragment);
+        return open(key, (Class<T>) f.getClass());
+    }
+
     private static void change(PreferenceFragment f, String key, Object value) {
         Preference p = f.findPreference(key);
         p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
@@ -110,7 +119,10 @@ public class UserCPTest extends ForumTest {
         change(f, "away_reason", "Back soon");
         save(f);
         savedWith("Changes saved!");
-        assertEquals("Current: Jun 15, 2099", open("status", StatusFragment.class).findPreference("return_date").getSummary());
+        f = open("status", StatusFragment.class);
+        assertEquals("Current: Jun 15, 2099", f.findPreference("return_date").getSummary());
+        change(f, "usertitle", "Left early");
+        assertEquals("Current: Left early", leaveWhileSaving(f, "status").findPreference("usertitle").getSummary());
     }
 
     @Test
@@ -121,6 +133,9 @@ public class UserCPTest extends ForumTest {
         savedWith("Avatar set!");
         f = open("avatar", AvatarFragment.class);
         assertEquals("http://images.example/new.gif", ((EditTextPreference) f.findPreference("avatarUrl")).getText());
+        change(f, "avatarUrl", "http://images.example/left.gif");
+        f = leaveWhileSaving(f, "avatar");
+        assertEquals("http://images.example/left.gif", ((EditTextPreference) f.findPreference("avatarUrl")).getText());
     }
 
     @Test

@@ -123,6 +123,8 @@ public class AvatarFragment extends PreferenceFragment {
         protected void onPostExecute(Void param) {
             Document doc = Jsoup.parse(browser.html);
             saving = false;
+            // A screen left before the answer came has no activity to report to.
+            if (getActivity() == null) return;
             // A response with no .error element counts as success. Otherwise the first list item
             // inside .error is shown and the screen stays open.
             if (doc.select(".error").size() == 0) {
@@ -132,7 +134,7 @@ public class AvatarFragment extends PreferenceFragment {
                 getFragmentManager().popBackStack("header", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 ErrorHandler errorHandler = new ErrorHandler(getActivity());
-                String error = doc.select(".error li").first().text();
+                String error = doc.select(".error li").isEmpty() ? doc.select(".error").text() : doc.select(".error li").first().text();
                 errorHandler.displayError("Error setting avatar", error);
             }
         }

@@ -57,11 +57,11 @@ public class GroupsFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Only groups whose action was "Set as Display Group" when the list was built
-                    // respond. The saving flag lets one request start.
+                    // respond. The saving flag lets one request start at a time.
                     if (!saving && action.equals("Set as Display Group")) {
                         saving = true;
-                        // Every summary is reset first, so the tapped group ends up as the only
-                        // one labelled "Display Group".
+                        // The old display group is relabelled first, so the tapped group ends up as
+                        // the only one labelled "Display Group".
                         invalidateGroups();
                         group.setSummary("Display Group");
                         new setGroup(url).execute();
@@ -75,11 +75,11 @@ public class GroupsFragment extends PreferenceFragment {
 
     private void invalidateGroups() {
         ListAdapter adapter = cat.getRootAdapter();
-        // The root adapter covers every preference on the screen, not only those in the groups
-        // category.
+        // The root adapter covers every preference on the screen; only the one labelled "Display
+        // Group" is relabelled, as that group can be set again.
         for (int idx = 0; idx < adapter.getCount(); ++idx) {
             Object object = adapter.getItem(idx);
-            if (object instanceof Preference) {
+            if (object instanceof Preference && "Display Group".equals(String.valueOf(((Preference) object).getSummary()))) {
                 ((Preference)object).setSummary("Set as Display Group");
             }
         }
@@ -114,13 +114,16 @@ public class GroupsFragment extends PreferenceFragment {
         @Override
         protected void onPostExecute(Void param) {
             Document doc = Jsoup.parse(browser.html);
+            saving = false;
+            // A screen left before the answer came has no activity to report to.
+            if (getActivity() == null) return;
             // No .error element means success. Otherwise the first listed error is shown.
             if (doc.select(".error").size() == 0) {
                 Toast.makeText(getActivity(), "Group set!", Toast.LENGTH_SHORT).show();
                 getFragmentManager().popBackStack("header", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 ErrorHandler errorHandler = new ErrorHandler(getActivity());
-                String error = doc.select(".error li").first().text();
+                String error = doc.select(".error li").isEmpty() ? doc.select(".error").text() : doc.select(".error li").first().text();
                 errorHandler.displayError("Error setting group", error);
             }
         }

@@ -146,13 +146,15 @@ public class PasswordFragment extends PreferenceFragment {
         protected void onPostExecute(Void param) {
             Document doc = Jsoup.parse(browser.html);
             saving = false;
+            // A screen left before the answer came has no activity to report to.
+            if (getActivity() == null) return;
             // No .error element means success and a return to the header list. Otherwise the first
             // listed error is shown and this screen stays open.
             if (doc.select(".error").size() == 0) {
                 Toast.makeText(getActivity(), "Password changed!", Toast.LENGTH_SHORT).show();
                 getFragmentManager().popBackStack("header", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
-                String error = doc.select(".error li").first().text();
+                String error = doc.select(".error li").isEmpty() ? doc.select(".error").text() : doc.select(".error li").first().text();
                 errorHandler.displayError("Error changing password", error);
             }
         }

@@ -371,6 +371,8 @@ public class StatusFragment extends PreferenceFragment implements DatePickerDial
 		protected void onPostExecute(Void result) {
 
 			saving = false;
+			// A screen left before the answer came has no activity to report to.
+			if (getActivity() == null) return;
 
 			Document doc = Jsoup.parse(browser.html);
 

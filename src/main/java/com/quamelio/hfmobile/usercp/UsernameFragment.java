@@ -134,6 +134,13 @@ public class UsernameFragment extends PreferenceFragment {
 		}
 
 		protected void onPreExecute() {
+			// A page without the form's button would load nothing, so nothing is sent from it.
+			if (browser.html == null || Jsoup.parse(browser.html).select("input[value=\"Update Username\"]").isEmpty()) {
+				saving = false;
+				new ErrorHandler(getActivity()).displayError("Error changing username", "Something went wrong. Please try again later.");
+				cancel(true);
+				return;
+			}
 			// Both values are escaped for single-quoted JavaScript strings. The submit button is
 			// found by its "Update Username" value.
 			browser.loadUrl("javascript:document.getElementsByName('password')[0].value='"+escapeJs(password)+"';document.getElementsByName('username')[0].value='"+escapeJs(username.getText())+"';document.querySelectorAll('input[value=\"Update Username\"]')[0].click();");
@@ -163,6 +170,8 @@ public class UsernameFragment extends PreferenceFragment {
 			Document doc = Jsoup.parse(browser.html);
 
 			saving = false;
+			// A screen left before the answer came has no activity to report to.
+			if (getActivity() == null) return;
 
 			if (doc.select(".error").size() == 0) {
 				getActivity().getSharedPreferences("sharedPrefs",Context.MODE_PRIVATE).edit().putString("username", username.getText()).commit();
@@ -170,9 +179,8 @@ public class UsernameFragment extends PreferenceFragment {
 				getFragmentManager().popBackStack("header",FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			} else {
 				ErrorHandler errorHandler = new ErrorHandler(getActivity());
-				// The first list item inside .error is shown. If .error has no li, first() returns
-				// null and this line throws.
-				String error = doc.select(".error li").first().text();
+				// The first list item inside .error is shown, or the whole block if it has none.
+				String error = doc.select(".error li").isEmpty() ? doc.select(".error").text() : doc.select(".error li").first().text();
 				errorHandler.displayError("Error changing username", error);
 			}
 		}
