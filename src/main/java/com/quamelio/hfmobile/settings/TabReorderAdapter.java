@@ -64,9 +64,9 @@ public class TabReorderAdapter extends ArrayAdapter<String> {
 
     @Override
     public long getItemId(int position) {
-        // Out-of-range positions give -1, the same value as INVALID_ID.
+        // Out-of-range positions give INVALID_ID.
         if (position < 0 || position >= mIdMap.size()) {
-            return -1;
+            return INVALID_ID;
         }
         String item = getItem(position);
         return mIdMap.get(item);
@@ -77,7 +77,7 @@ public class TabReorderAdapter extends ArrayAdapter<String> {
     @Override
     public boolean hasStableIds() {
         // Stable ids are reported only below API 21.
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static interface Listener {

@@ -16,7 +16,7 @@ public class SharedTabPreference {
      * Stores the tab list as a JSON array under "TABS"; commit writes synchronously.
      */
     public void saveTabs(Context context, List<String> threads) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
@@ -34,7 +34,7 @@ public class SharedTabPreference {
         SharedPreferences settings;
         List<String> threads = null;
 
-        settings = context.getSharedPreferences(PREFS_NAME, 0);
+        settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings.contains("TABS")) {
             String jsonFavorites = settings.getString("TABS", null);
             Gson gson = new Gson();

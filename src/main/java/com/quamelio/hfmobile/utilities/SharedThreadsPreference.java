@@ -21,7 +21,7 @@ public class SharedThreadsPreference {
     }
 
     private void saveThreads(Context context, List<ForumDisplayFragment.ForumThread> threads) {
-        SharedPreferences settings = context.getSharedPreferences(SharedTabPreference.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedTabPreference.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
@@ -63,7 +63,7 @@ public class SharedThreadsPreference {
      * Returns null when no threads have been saved yet.
      */
     public ArrayList<ForumDisplayFragment.ForumThread> getThreads(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SharedTabPreference.PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SharedTabPreference.PREFS_NAME, Context.MODE_PRIVATE);
         List<ForumDisplayFragment.ForumThread> threads = null;
 
         if (settings.contains(key)) {
