@@ -65,7 +65,7 @@ public class StatusFragment extends PreferenceFragment implements DatePickerDial
 		usertitle = (EditTextPreference)findPreference("usertitle");
 		away = (ListPreference)findPreference("away");
 		awayReason = (EditTextPreference)findPreference("away_reason");
-		returnDate = (Preference)findPreference("return_date");
+		returnDate = findPreference("return_date");
 
 		browser = (HFBrowser)getActivity().getApplicationContext();
 		cal = Calendar.getInstance();
@@ -76,7 +76,7 @@ public class StatusFragment extends PreferenceFragment implements DatePickerDial
 			listFields();
 
 		// The copy is taken after listFields so the edit array starts equal to the loaded state.
-		newValues = (String[])values.clone();
+		newValues = values.clone();
 
 		usertitle.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object o) {
