@@ -39,7 +39,7 @@ public class SearchMembersActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     public String currPage;
     private String returnToPage;
-    private SearchMembersFragment pdf;
+    private SearchMembersFragment membersFragment;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -63,9 +63,9 @@ public class SearchMembersActivity extends AppCompatActivity {
         // removed because the search always reruns and builds a new one.
         if(savedInstanceState != null) {
             bundle = savedInstanceState;
-            pdf = (SearchMembersFragment) getSupportFragmentManager().getFragment(savedInstanceState, "members");
-            if (pdf != null)
-                getSupportFragmentManager().beginTransaction().remove(pdf).commitAllowingStateLoss();
+            membersFragment = (SearchMembersFragment) getSupportFragmentManager().getFragment(savedInstanceState, "members");
+            if (membersFragment != null)
+                getSupportFragmentManager().beginTransaction().remove(membersFragment).commitAllowingStateLoss();
         } else {
             bundle = getIntent().getExtras();
         }
@@ -194,9 +194,9 @@ public class SearchMembersActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(final Void v) {
-            if(!isCancelled() && pdf != null) {
+            if(!isCancelled() && membersFragment != null) {
                 currPage = "https://hackforums.net/" + url;
-                pdf.listMembers();
+                membersFragment.listMembers();
             }
         }
     }
@@ -272,9 +272,9 @@ public class SearchMembersActivity extends AppCompatActivity {
                     currPage = browser.getWebViewUrl();
 
                     Bundle args = new Bundle();
-                    pdf = new SearchMembersFragment();
-                    pdf.setArguments(args);
-                    setupFragment(pdf);
+                    membersFragment = new SearchMembersFragment();
+                    membersFragment.setArguments(args);
+                    setupFragment(membersFragment);
                     browser.removeWebChromeClient(progressBar);
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -298,8 +298,8 @@ public class SearchMembersActivity extends AppCompatActivity {
         try {
             // putFragment throws IllegalStateException when the fragment is not attached; nothing
             // is saved in that case, nor before the results fragment exists.
-            if (pdf != null)
-                getSupportFragmentManager().putFragment(savedInstanceState, "members", pdf);
+            if (membersFragment != null)
+                getSupportFragmentManager().putFragment(savedInstanceState, "members", membersFragment);
         } catch (IllegalStateException ignored){
         }
     }

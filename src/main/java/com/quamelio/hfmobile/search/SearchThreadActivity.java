@@ -394,8 +394,8 @@ public class SearchThreadActivity extends AppCompatActivity implements ForumDisp
 
         private final String url;
 
-        navigate(String action) {
-            url = action;
+        navigate(String url) {
+            this.url = url;
         }
 
         @Override

@@ -127,16 +127,16 @@ public class SettingsFragment extends PreferenceFragment {
                 String value = o.toString();
                 // Entry values must be whole minutes as digit strings, or parseInt throws
                 // NumberFormatException.
-                int valueOf = Integer.parseInt(value);
+                int minutes = Integer.parseInt(value);
                 frequency.setValue(value);
 
-                if (valueOf < 60) {
-                    frequency.setSummary("Every " + valueOf + " minutes");
+                if (minutes < 60) {
+                    frequency.setSummary("Every " + minutes + " minutes");
 
                 } else {
                     // Values of 60 or more are shown in whole hours by integer division, e.g. 120
                     // becomes "Every 2 hours".
-                    frequency.setSummary("Every " + valueOf / 60 + " hours");
+                    frequency.setSummary("Every " + minutes / 60 + " hours");
                 }
                 return false;
             }

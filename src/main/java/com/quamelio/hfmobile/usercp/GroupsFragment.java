@@ -41,14 +41,14 @@ public class GroupsFragment extends PreferenceFragment {
         Iterator<Element> ite = doc.select(".tborder tbody tr").iterator();
         ite.next(); ite.next(); // Get rid of category and labels
         while (ite.hasNext()) {
-            Element g = ite.next();
-            String f = g.select("td").first().text();
+            Element row = ite.next();
+            String cell = row.select("td").first().text();
             // Cell text has the form "Name (Action)". For example, "Staff (Set as Display Group)"
             // gives name "Staff" and action "Set as Display Group".
-            String name = f.split(" \\(")[0];
-            String action = f.split("\\(")[1].split("\\)")[0];
+            String name = cell.split(" \\(")[0];
+            String action = cell.split("\\(")[1].split("\\)")[0];
             // The href is relative to the site root and is prefixed with the base address.
-            String url = "https://hackforums.net/" + g.select("a[href*=\"?action=usergroups&displaygroup=\"]").attr("href");
+            String url = "https://hackforums.net/" + row.select("a[href*=\"?action=usergroups&displaygroup=\"]").attr("href");
 
             Preference group = new Preference(getActivity());
             group.setTitle(name);

@@ -32,7 +32,7 @@ public class MemberSearchHandler {
                 String query = input.getText().toString().replace("'", "\\'");
 
                 // No minimum length is enforced here, unlike thread and post search.
-                searchPosts(query, false);
+                searchMembers(query, false);
 
             }
         });
@@ -41,7 +41,7 @@ public class MemberSearchHandler {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String query = input.getText().toString().replace("'", "\\'");
 
-                searchPosts(query, true);
+                searchMembers(query, true);
             }
         });
 
@@ -51,7 +51,7 @@ public class MemberSearchHandler {
     /**
      * The feeling_lucky extra is true only for the neutral button.
      */
-    private void searchPosts(String query, boolean feelingLucky) {
+    private void searchMembers(String query, boolean feelingLucky) {
         Intent i = new Intent(mContext, SearchMembersActivity.class);
         i.putExtra("query", query);
         i.putExtra("feeling_lucky", feelingLucky);
